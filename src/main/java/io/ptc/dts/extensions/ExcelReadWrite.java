@@ -131,6 +131,9 @@ public class ExcelReadWrite extends Thing
 			String filePath = "" ;
 			filePath = ft.getRootPath();
 			
+			// normalize path separators
+			excelPath = excelPath.replace("\\", System.getProperty("file.separator"));
+			excelPath = excelPath.replace("/", System.getProperty("file.separator"));
 			filePath = filePath + excelPath;
 
 			checkInsideRepository(ft.getRootPath(), filePath);
@@ -140,9 +143,6 @@ public class ExcelReadWrite extends Thing
 
 			int totalSheetNumber = excelWorkBook.getNumberOfSheets();
 
-			// normalize path separators
-			excelPath = excelPath.replace("\\", System.getProperty("file.separator"));
-			excelPath = excelPath.replace("/", System.getProperty("file.separator"));
 
 			
 			// start JSON File 
@@ -439,7 +439,7 @@ public class ExcelReadWrite extends Thing
            }
            
            if (cell == null) {
-            cell = row.createCell((int) row.getLastCellNum());
+            cell = row.createCell(insertColumnNr != -1 ? insertColumnNr : (int) row.getLastCellNum());
            }
            if(cell.getSheet() != null) {
            

@@ -1,0 +1,6 @@
+// Stand-in for the ThingWorx platform, which can't be had here: only what ExcelReadWrite uses.
+package com.thingworx.system;
+
+public class ContextType
+{
+}
