@@ -1,4 +1,4 @@
-// Stand-in for the ThingWorx platform, which can't be had here: only what ExcelReadWrite uses.
+// Stand-in for the ThingWorx platform, which can't be had here: only what ExcelReadWrite uses, and the registration the start needs.
 package com.thingworx.things.repository;
 
 import com.thingworx.things.Thing;
