@@ -218,7 +218,7 @@ public class ExcelReadWrite extends Thing
 											else { // Blank cell
 											  // Add name and null
 												JSONTuple = NumberJsonTupleName;
-												JSONTuple = JSONTuple.replace("TUPLENAME",row0.getCell(k).getStringCellValue()); 
+												JSONTuple = JSONTuple.replace("TUPLENAME",escapeJsonText(row0.getCell(k).getStringCellValue())); 
 												JSONTuple = JSONTuple.replace("TUPLEVALUE","null");  
 											}
 											// drop the trailing comma for the last cell of the row
@@ -335,7 +335,6 @@ public class ExcelReadWrite extends Thing
                 // Set wrapping and vertical alignment for the message column
                 messageColumnStyle.setWrapText(true);
                 messageColumnStyle.setVerticalAlignment(VerticalAlignment.TOP);
-                fileOut = new FileOutputStream(filePath);
 
      if(statusColumnIndex == -1)
      {
@@ -379,6 +378,7 @@ public class ExcelReadWrite extends Thing
                 //Flush the data to file and write it into excel file.
                 // Close the FileInputStream
      			
+     			fileOut = new FileOutputStream(filePath);
      			workbook.write(fileOut);
                 fInputStream.close();
                 fileOut.close();
@@ -584,7 +584,7 @@ public class ExcelReadWrite extends Thing
 			if (Value == null || type == CellType.BLANK )
 			{	
 				JSONTuple = NumberJsonTupleName;
-				JSONTuple = JSONTuple.replace("TUPLENAME",Name.getStringCellValue()); 
+				JSONTuple = JSONTuple.replace("TUPLENAME",escapeJsonText(Name.getStringCellValue())); 
 				JSONTuple = JSONTuple.replace("TUPLEVALUE", "null");   
 			}
 				
@@ -595,7 +595,7 @@ public class ExcelReadWrite extends Thing
 			if (type == CellType.BOOLEAN )
 			{	
 				JSONTuple = NumberJsonTupleName;
-				JSONTuple = JSONTuple.replace("TUPLENAME",Name.getStringCellValue()); 
+				JSONTuple = JSONTuple.replace("TUPLENAME",escapeJsonText(Name.getStringCellValue())); 
 				
 				if (Value.getBooleanCellValue() )
 				{JSONTuple = JSONTuple.replace("TUPLEVALUE", "true");  }
@@ -606,13 +606,13 @@ public class ExcelReadWrite extends Thing
 			else if (type == CellType.STRING) 
 			{
 				 JSONTuple = StringJsonTupleName;
-				 JSONTuple = JSONTuple.replace("TUPLENAME",Name.getStringCellValue()); 
-				 JSONTuple = JSONTuple.replace("TUPLEVALUE",Value.getStringCellValue());   
+				 JSONTuple = JSONTuple.replace("TUPLENAME",escapeJsonText(Name.getStringCellValue())); 
+				 JSONTuple = JSONTuple.replace("TUPLEVALUE",escapeJsonText(Value.getStringCellValue()));   
 			}
 			else if (type == CellType.NUMERIC && DateUtil.isCellDateFormatted(Value)) 
 			{
 				 JSONTuple = StringJsonTupleName;
-				 JSONTuple = JSONTuple.replace("TUPLENAME",Name.getStringCellValue()); 
+				 JSONTuple = JSONTuple.replace("TUPLENAME",escapeJsonText(Name.getStringCellValue())); 
 				 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				 JSONTuple = JSONTuple.replace("TUPLEVALUE",df.format(Value.getDateCellValue()));
 				 
@@ -620,16 +620,18 @@ public class ExcelReadWrite extends Thing
 
 			else if (type == CellType.NUMERIC )
 			{	JSONTuple = NumberJsonTupleName;
-				JSONTuple = JSONTuple.replace("TUPLENAME",Name.getStringCellValue()); 
+				JSONTuple = JSONTuple.replace("TUPLENAME",escapeJsonText(Name.getStringCellValue())); 
 				JSONTuple = JSONTuple.replace("TUPLEVALUE",NumberToTextConverter.toText(Value.getNumericCellValue()));   
 			
 			}
 			
 			
+			else if (type == CellType.FORMULA && Value.getCachedFormulaResultType() != CellType.STRING)
+			{	 JSONTuple = GetJsonString(Value.getCachedFormulaResultType(), Name, Value);}
 			else if (type == CellType.FORMULA)
 			{	 JSONTuple = NumberJsonTupleName;
 			     Value.getStringCellValue();
-		   		 JSONTuple = JSONTuple.replace("TUPLENAME",Name.getStringCellValue()); 
+		   		 JSONTuple = JSONTuple.replace("TUPLENAME",escapeJsonText(Name.getStringCellValue())); 
 		   		 if (Value.getStringCellValue().isEmpty() ) 
 		   		 {JSONTuple = JSONTuple.replace("TUPLEVALUE","null");}
 			     else {
@@ -637,10 +639,22 @@ public class ExcelReadWrite extends Thing
 			}
 		 
 			else {
-				JSONTuple = null;
+				JSONTuple = NumberJsonTupleName.replace("TUPLENAME",escapeJsonText(Name.getStringCellValue())).replace("TUPLEVALUE","null");
 			  }
 			}
 		return JSONTuple ;
+	}
+	
+	private static String escapeJsonText(String text)
+	{
+		StringBuilder escaped = new StringBuilder();
+		for (char c : text.toCharArray()) 
+		{
+			if (c == '"' || c == '\\') {escaped.append('\\').append(c);}
+			else if (c < ' ') {escaped.append(String.format("\\u%04x", (int) c));}
+			else {escaped.append(c);}
+		}
+		return escaped.toString();
 	}
 	
 

@@ -16,6 +16,7 @@ import java.nio.file.Path;
 import java.time.LocalDateTime;
 
 import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.FormulaError;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -40,8 +41,8 @@ class ExcelReadWriteTest
 	{
 		XSSFWorkbook workbook = new XSSFWorkbook();
 		Sheet parts = workbook.createSheet("Parts");
-		row(parts, 0, "Name", "root_id", "Qty", "Due", "Active", "Note", "Spec", "selected");
-		Row bolt = row(parts, 1, "Bolt", "R1");
+		row(parts, 0, "Name", "root_id", "Qty", "Due", "Active", "Note", "Spec", "selected", "Total", "Check");
+		Row bolt = row(parts, 1, "Bolt \"M8\"\\\n", "R1");
 		bolt.createCell(2).setCellValue(3);
 		CellStyle dateStyle = workbook.createCellStyle();
 		dateStyle.setDataFormat(workbook.getCreationHelper().createDataFormat().getFormat("yyyy-mm-dd hh:mm:ss"));
@@ -51,6 +52,8 @@ class ExcelReadWriteTest
 		bolt.createCell(5);
 		bolt.createCell(6).setCellFormula("\"{'size':'M8'}\"");
 		bolt.createCell(7).setCellValue("x");
+		bolt.createCell(8).setCellFormula("C2*2");
+		bolt.createCell(9).setCellErrorValue(FormulaError.NA.getCode());
 		row(parts, 2, "Nut", "R2", "", "", "", "", "", "");
 		row(parts, 3, "Washer", "R3").createCell(7).setCellValue("X");
 		Sheet old = workbook.createSheet("Parts-old");
@@ -65,8 +68,8 @@ class ExcelReadWriteTest
 		String json = ExcelReadWrite.createJSONFileFromExcel("Docs", "/book.xlsx");
 
 		assertEquals(new JSONObject("{'Parts': ["
-				+ "{'rowIndex': 1, 'Name': 'Bolt', 'Qty': 3, 'Due': '2024-05-06 07:08:09', 'Active': true, 'Note': null, 'Spec': {'size': 'M8'}},"
-				+ "{'rowIndex': 3, 'Name': 'Washer', 'Qty': null, 'Due': null, 'Active': null, 'Note': null, 'Spec': null}],"
+				+ "{'rowIndex': 1, 'Name': 'Bolt \"M8\"\\\\\\n', 'Qty': 3, 'Due': '2024-05-06 07:08:09', 'Active': true, 'Note': null, 'Spec': {'size': 'M8'}, 'Total': 6, 'Check': null},"
+				+ "{'rowIndex': 3, 'Name': 'Washer', 'Qty': null, 'Due': null, 'Active': null, 'Note': null, 'Spec': null, 'Total': null, 'Check': null}],"
 				+ "'Tools': [{'rowIndex': 1, 'Tool': 'Hammer'}]}").toMap(), new JSONObject(json).toMap());
 		assertEquals(json, ExcelReadWrite.createJSONFileFromExcel("Docs", "\\book.xlsx"));
 	}
@@ -83,6 +86,7 @@ class ExcelReadWriteTest
 
 		assertTrue(ExcelReadWrite.insertValuesInExcelSheet("Docs", "/book.xlsx", "Parts", table(1, "OK", "imported", 2, "Error", "no part")));
 		assertTrue(ExcelReadWrite.insertValuesInExcelSheet("Docs", "/book.xlsx", "Parts", table(2, "OK", "imported again")));
+		assertThrows(NullPointerException.class, () -> ExcelReadWrite.insertValuesInExcelSheet("Docs", "/book.xlsx", "Parts", table(5, "OK", "no such row")));
 
 		try (XSSFWorkbook written = read())
 		{
