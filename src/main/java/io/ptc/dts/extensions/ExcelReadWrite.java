@@ -338,14 +338,14 @@ public class ExcelReadWrite extends Thing
 
      if(statusColumnIndex == -1)
      {
-      newStatusCell = firstRow.createCell((int) firstRow.getLastCellNum());
+      newStatusCell = firstRow.createCell(firstRow.getLastCellNum());
       newStatusCell.setCellValue("Import Status");   
       statusColumnIndex = newStatusCell.getColumnIndex();
      }
      
      if(messageColumnIndex == -1)
      {    
-      newMessageCell = firstRow.createCell((int) firstRow.getLastCellNum());
+      newMessageCell = firstRow.createCell(firstRow.getLastCellNum());
       newMessageCell.setCellValue("Import Message");
       messageColumnIndex = newMessageCell.getColumnIndex();
      }
@@ -429,17 +429,17 @@ public class ExcelReadWrite extends Thing
            Sheet sheet = workbook.getSheet(sheetName);
            
            //Define the row and cell 
-           Row row = sheet.getRow((int) rowNumber);
+           Row row = sheet.getRow(rowNumber);
            // Find the first row and look for the requested cell
            Row firstRow = sheet.getRow(sheet.getFirstRowNum());
            int insertColumnNr = findInsertedColumnIndex(firstRow, columnName);
            Cell cell = null;
            if (insertColumnNr != -1) {
-        	   cell = row.getCell((int) insertColumnNr);
+        	   cell = row.getCell(insertColumnNr);
            }
            
            if (cell == null) {
-            cell = row.createCell(insertColumnNr != -1 ? insertColumnNr : (int) row.getLastCellNum());
+            cell = row.createCell(insertColumnNr != -1 ? insertColumnNr : row.getLastCellNum());
            }
            if(cell.getSheet() != null) {
            
