@@ -128,8 +128,7 @@ public class ExcelReadWrite extends Thing
 		{
 			FileRepositoryThing ft = ((FileRepositoryThing) EntityUtilities.findEntity(repo, RelationshipTypes.ThingworxRelationshipTypes.Thing));
 			
-			String filePath = "" ;
-			filePath = ft.getRootPath();
+			String filePath = ft.getRootPath();
 			
 			// normalize path separators
 			excelPath = excelPath.replace("\\", System.getProperty("file.separator"));
@@ -169,8 +168,7 @@ public class ExcelReadWrite extends Thing
 						
 
 						// start tab JSON  Object
-						String startSheet = StartJson;
-						sheetJsonString.append(startSheet.replace("SHEETNAME", sheetName));
+						sheetJsonString.append(StartJson.replace("SHEETNAME", sheetName));
 
 						if (lastRowNum > 0) 
 						{
@@ -269,15 +267,13 @@ public class ExcelReadWrite extends Thing
 	
 	public static int findInsertedColumnIndex (Row firstRow, String columnName) {
 	
-	int insertColumnNr = 0;
 	Cell currentCell = null;
 	
 	for (int i = firstRow.getFirstCellNum(); i < firstRow.getLastCellNum(); i++) {
 
 	currentCell = firstRow.getCell(i);
 	if (currentCell.getStringCellValue().equals(columnName)){
-	insertColumnNr = i;
-	return insertColumnNr;
+	return i;
 	}
 	}
 	return -1;
@@ -304,16 +300,13 @@ public class ExcelReadWrite extends Thing
 			 @ThingworxServiceParameter( name = "insertedData", description = "", baseType = "INFOTABLE") InfoTable insertedData) throws IOException, NullPointerException
 	 {
 		 FileRepositoryThing ft = ((FileRepositoryThing) EntityUtilities.findEntity(repo, RelationshipTypes.ThingworxRelationshipTypes.Thing));
-			String filePath = "" ;
-			filePath = ft.getRootPath();
+			String filePath = ft.getRootPath();
 			excelPath = excelPath.replace("\\", System.getProperty("file.separator"));
 			excelPath = excelPath.replace("/", System.getProperty("file.separator"));
 			filePath = filePath + excelPath;
 
-     FileInputStream fInputStream = null;
-     FileOutputStream fileOut = null;
      checkInsideRepository(ft.getRootPath(), filePath);
-     fInputStream = new FileInputStream(new java.io.File(filePath.trim()));
+     FileInputStream fInputStream = new FileInputStream(new java.io.File(filePath.trim()));
 
                 XSSFWorkbook workbook = new XSSFWorkbook(fInputStream);
                 Sheet sheet = workbook.getSheet(sheetName);
@@ -378,7 +371,7 @@ public class ExcelReadWrite extends Thing
                 //Flush the data to file and write it into excel file.
                 // Close the FileInputStream
      			
-     			fileOut = new FileOutputStream(filePath);
+     			FileOutputStream fileOut = new FileOutputStream(filePath);
      			workbook.write(fileOut);
                 fInputStream.close();
                 fileOut.close();
@@ -410,17 +403,14 @@ public class ExcelReadWrite extends Thing
 			 @ThingworxServiceParameter( name = "insertedData", description = "", baseType = "STRING") String insertedData) throws IOException, NullPointerException
 	 {
 		 FileRepositoryThing ft = ((FileRepositoryThing) EntityUtilities.findEntity(repo, RelationshipTypes.ThingworxRelationshipTypes.Thing));
-			String filePath = "" ;
-			filePath = ft.getRootPath();
+			String filePath = ft.getRootPath();
 			excelPath = excelPath.replace("\\", System.getProperty("file.separator"));
 			excelPath = excelPath.replace("/", System.getProperty("file.separator"));
 			filePath = filePath + excelPath;
 
-    FileInputStream fInputStream = null;
-    
     //FileInputStream
     checkInsideRepository(ft.getRootPath(), filePath);
-    fInputStream = new FileInputStream(new java.io.File(filePath.trim()));
+    FileInputStream fInputStream = new FileInputStream(new java.io.File(filePath.trim()));
 
     //Initialize Workbook
            XSSFWorkbook workbook = new XSSFWorkbook(fInputStream);
@@ -480,7 +470,6 @@ public class ExcelReadWrite extends Thing
 		int firstRowNum = sheet.getFirstRowNum();
 		int lastRowNum = sheet.getLastRowNum();
 		int SelectColumn = GetSelectedColumn(sheet.getRow(firstRowNum));
-		int Rowtoprocess =0 ;
 		boolean ProcessRow = false ;
 			
 		if (lastRowNum > 0 && SelectColumn >= 0) 
@@ -489,7 +478,6 @@ public class ExcelReadWrite extends Thing
 				{
 					if (sheet.getRow(j) != null && sheet.getRow(j).getCell(SelectColumn) != null && (sheet.getRow(j).getCell(SelectColumn).getStringCellValue()).equalsIgnoreCase(SelectionRow) ) 
 						{
-							Rowtoprocess ++ ;
 							ProcessRow = true ;
 						}
 				}
@@ -509,7 +497,7 @@ public class ExcelReadWrite extends Thing
 		{
 			for (int j = firstRowNum + 1; j <= lastRowNum; j++) 
 				{
-					if (sheet.getRow(j) != null && (sheet.getRow(j).getCell(SelectColumn) != null && sheet.getRow(j).getCell(SelectColumn) != null && (sheet.getRow(j).getCell(SelectColumn).getStringCellValue()).equalsIgnoreCase(SelectionRow)) ) 
+					if (sheet.getRow(j) != null && (sheet.getRow(j).getCell(SelectColumn) != null && (sheet.getRow(j).getCell(SelectColumn).getStringCellValue()).equalsIgnoreCase(SelectionRow)) ) 
 						{
 							Rowtoprocess ++ ;
 						}
@@ -630,7 +618,6 @@ public class ExcelReadWrite extends Thing
 			{	 JSONTuple = GetJsonString(Value.getCachedFormulaResultType(), Name, Value);}
 			else if (type == CellType.FORMULA)
 			{	 JSONTuple = NumberJsonTupleName;
-			     Value.getStringCellValue();
 		   		 JSONTuple = JSONTuple.replace("TUPLENAME",escapeJsonText(Name.getStringCellValue())); 
 		   		 if (Value.getStringCellValue().isEmpty() ) 
 		   		 {JSONTuple = JSONTuple.replace("TUPLEVALUE","null");}
