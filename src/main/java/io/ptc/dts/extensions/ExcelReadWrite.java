@@ -126,16 +126,16 @@ public class ExcelReadWrite extends Thing
 		
 		try
 		{
-			FileRepositoryThing ft = ((FileRepositoryThing) EntityUtilities.findEntity(repo, RelationshipTypes.ThingworxRelationshipTypes.Thing));
+			FileRepositoryThing fileRepository = ((FileRepositoryThing) EntityUtilities.findEntity(repo, RelationshipTypes.ThingworxRelationshipTypes.Thing));
 			
-			String filePath = ft.getRootPath();
+			String filePath = fileRepository.getRootPath();
 			
 			// normalize path separators
 			excelPath = excelPath.replace("\\", System.getProperty("file.separator"));
 			excelPath = excelPath.replace("/", System.getProperty("file.separator"));
 			filePath = filePath + excelPath;
 
-			checkInsideRepository(ft.getRootPath(), filePath);
+			checkInsideRepository(fileRepository.getRootPath(), filePath);
 
 			FileInputStream fInputStream = new FileInputStream(new java.io.File(filePath.trim()));
 			excelWorkBook = new XSSFWorkbook(fInputStream);
@@ -177,7 +177,7 @@ public class ExcelReadWrite extends Thing
 
 							for (int j = firstRowNum + 1; j <= lastRowNum; j++) 
 							{
-								Row row0 = sheet.getRow(firstRowNum); // Header row
+								Row headerRow = sheet.getRow(firstRowNum);
 								
 								int  SelectColumn = GetSelectedColumn(sheet.getRow(firstRowNum));
 								
@@ -197,10 +197,10 @@ public class ExcelReadWrite extends Thing
 									rowIndexJSONTuple = rowIndexJSONTuple.replace("TUPLEVALUE", String.valueOf(j));
 									sheetJsonString.append(rowIndexJSONTuple);  
 									
-									for (int k = row0.getFirstCellNum(); k < row0.getLastCellNum(); k++) 
+									for (int k = headerRow.getFirstCellNum(); k < headerRow.getLastCellNum(); k++) 
 									{
 										
-											 if (k == SelectColumn ||  (row0.getCell(k) != null &&  row0.getCell(k).getStringCellValue().toLowerCase().contains(ColumnIgnorePrefix))) {
+											 if (k == SelectColumn ||  (headerRow.getCell(k) != null &&  headerRow.getCell(k).getStringCellValue().toLowerCase().contains(ColumnIgnorePrefix))) {
 													    continue;
 													}
 										 
@@ -211,16 +211,16 @@ public class ExcelReadWrite extends Thing
 													
 													// check the type of the column
 													CellType type = row.getCell(k).getCellType();
-													JSONTuple = GetJsonString(type, row0.getCell(k) , row.getCell(k));
+													JSONTuple = GetJsonString(type, headerRow.getCell(k) , row.getCell(k));
 											}
 											else { // Blank cell
 											  // Add name and null
 												JSONTuple = NumberJsonTupleName;
-												JSONTuple = JSONTuple.replace("TUPLENAME",escapeJsonText(row0.getCell(k).getStringCellValue())); 
+												JSONTuple = JSONTuple.replace("TUPLENAME",escapeJsonText(headerRow.getCell(k).getStringCellValue())); 
 												JSONTuple = JSONTuple.replace("TUPLEVALUE","null");  
 											}
 											// drop the trailing comma for the last cell of the row
-											if (columnToProcess ==  GetColumntoProcess(row0))
+											if (columnToProcess ==  GetColumntoProcess(headerRow))
 											{
 												sheetJsonString.append(JSONTuple.substring(0, JSONTuple.lastIndexOf(",")));}
 											else {
@@ -299,13 +299,13 @@ public class ExcelReadWrite extends Thing
 			 @ThingworxServiceParameter( name = "sheetName", description = "", baseType = "STRING") String sheetName,
 			 @ThingworxServiceParameter( name = "insertedData", description = "", baseType = "INFOTABLE") InfoTable insertedData) throws IOException, NullPointerException
 	 {
-		 FileRepositoryThing ft = ((FileRepositoryThing) EntityUtilities.findEntity(repo, RelationshipTypes.ThingworxRelationshipTypes.Thing));
-			String filePath = ft.getRootPath();
+		 FileRepositoryThing fileRepository = ((FileRepositoryThing) EntityUtilities.findEntity(repo, RelationshipTypes.ThingworxRelationshipTypes.Thing));
+			String filePath = fileRepository.getRootPath();
 			excelPath = excelPath.replace("\\", System.getProperty("file.separator"));
 			excelPath = excelPath.replace("/", System.getProperty("file.separator"));
 			filePath = filePath + excelPath;
 
-     checkInsideRepository(ft.getRootPath(), filePath);
+     checkInsideRepository(fileRepository.getRootPath(), filePath);
      FileInputStream fInputStream = new FileInputStream(new java.io.File(filePath.trim()));
 
                 XSSFWorkbook workbook = new XSSFWorkbook(fInputStream);
@@ -402,14 +402,14 @@ public class ExcelReadWrite extends Thing
 			 @ThingworxServiceParameter( name = "rowNumber", description = "", baseType = "INTEGER") Integer rowNumber,
 			 @ThingworxServiceParameter( name = "insertedData", description = "", baseType = "STRING") String insertedData) throws IOException, NullPointerException
 	 {
-		 FileRepositoryThing ft = ((FileRepositoryThing) EntityUtilities.findEntity(repo, RelationshipTypes.ThingworxRelationshipTypes.Thing));
-			String filePath = ft.getRootPath();
+		 FileRepositoryThing fileRepository = ((FileRepositoryThing) EntityUtilities.findEntity(repo, RelationshipTypes.ThingworxRelationshipTypes.Thing));
+			String filePath = fileRepository.getRootPath();
 			excelPath = excelPath.replace("\\", System.getProperty("file.separator"));
 			excelPath = excelPath.replace("/", System.getProperty("file.separator"));
 			filePath = filePath + excelPath;
 
     //FileInputStream
-    checkInsideRepository(ft.getRootPath(), filePath);
+    checkInsideRepository(fileRepository.getRootPath(), filePath);
     FileInputStream fInputStream = new FileInputStream(new java.io.File(filePath.trim()));
 
     //Initialize Workbook
